@@ -147,7 +147,7 @@ public class Oo2 extends MainActivity {
                                 params.add(new BasicNameValuePair("id", "fun5"));
 
 
-                                HttpPost myget = new HttpPost("http://203.0.113.51/check_ok_2.php");
+                                HttpPost myget = new HttpPost(load("a.txt").split("a")[0] + "check_ok_2.php");
                                 myget.setEntity(new UrlEncodedFormEntity(params));
                                 HttpResponse response = client.execute(myget);
 

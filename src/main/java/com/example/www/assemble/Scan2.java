@@ -1,0 +1,4 @@
+package com.example.www.assemble;
+
+public class Scan2 extends Scan {
+}

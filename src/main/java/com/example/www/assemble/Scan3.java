@@ -1,0 +1,4 @@
+package com.example.www.assemble;
+
+public class Scan3 extends Scan {
+}
