@@ -101,7 +101,7 @@ public class Check extends Activity {
                         params.add(new BasicNameValuePair("barcode",barcode));
                         try {
                             String location = Textview4.getText().toString();
-                            String modify = location.replaceAll(".php","_ok.php");
+                            String modify = location.replace(".php","_ok.php");
                             HttpPost httppost = new HttpPost(modify);
                             httppost.setEntity(new UrlEncodedFormEntity(params));
                             HttpResponse response = new DefaultHttpClient().execute(httppost);
@@ -116,9 +116,14 @@ public class Check extends Activity {
                             msg.what = 0x123;
                             msg.obj = builder.toString();
                             myHandler.sendMessage(msg);
+                            Looper.myLooper().quit();
                             Looper.loop();
 
                         } catch (Exception e) {
+                            Message msg = new Message();
+                            msg.what = 0x123;
+                            msg.obj = "操作失败";
+                            myHandler.sendMessage(msg);
                         }
 
                         }

@@ -84,6 +84,11 @@ public class Login extends MainActivity {
                     loginPass.setText("");
                     bar.setVisibility(View.GONE);
                     layout.setVisibility(View.VISIBLE);
+                    if (msg.obj != null) {
+                        Toast toast = Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
+                        toast.show();
+                    }
                 }
             }
         };
@@ -154,6 +159,10 @@ public class Login extends MainActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Message msg = new Message();
+                            msg.what = 0x123;
+                            msg.obj = "登录错误";
+                            myHandler.sendMessage(msg);
                         }
                     }
 

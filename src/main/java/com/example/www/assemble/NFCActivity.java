@@ -109,6 +109,15 @@ public class NFCActivity extends MainActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast toast = Toast.makeText(getApplicationContext(), "登录错误", Toast.LENGTH_SHORT);
+                                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
+                                    toast.show();
+                                    finish();
+                                }
+                            });
                         }
                     }
                 }).start();

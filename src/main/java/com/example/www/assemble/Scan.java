@@ -71,6 +71,14 @@ public class Scan extends Activity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast toast = Toast.makeText(getApplicationContext(), "操作失败", Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
+                                toast.show();
+                            }
+                        });
                     }
                 }
             }).start();

@@ -13,6 +13,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,6 +91,12 @@ public class AppTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Error"));
         assertEquals(Login.class.getName(), again.getComponent().getClassName());
 
+        setAddress("http://127.0.0.1:1/assemble/login.php");
+        Login down = launch();
+        down.findViewById(R.id.login_btnLogin).performClick();
+        waitFor(() -> "登录错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, down.findViewById(R.id.login_linearLayout).getVisibility());
+
         setAddress(address.replace("login.php", "login.html"));
         login("1001", "123456");
         assertEquals("登录错误", ShadowToast.getTextOfLatestToast());
@@ -115,6 +122,11 @@ public class AppTest {
         NFCActivity unknown = Robolectric.buildActivity(NFCActivity.class, tagIntent(new byte[]{1, 2, 3, 4})).setup().get();
         waitFor(() -> unknown.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Error"));
+
+        setAddress("http://127.0.0.1:1/assemble/login.php");
+        NFCActivity down = Robolectric.buildActivity(NFCActivity.class, tagIntent(new byte[]{1, 2, 3, 4})).setup().get();
+        waitFor(() -> down.isFinishing());
+        assertEquals("登录错误", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -166,6 +178,12 @@ public class AppTest {
 
         rows = Robolectric.buildActivity(Check.class, scan("6901234567892")).setup().get().findViewById(R.id.listView2);
         assertTrue(rows.isItemChecked(0) && rows.isItemChecked(1) && !rows.isItemChecked(2));
+
+        Intent down = scan("6901234567892").putExtra("location", "http://127.0.0.1:1/assemble/check.php");
+        Check failing = Robolectric.buildActivity(Check.class, down).setup().get();
+        failing.findViewById(R.id.button3).performClick();
+        waitFor(() -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(failing.isFinishing());
 
         sendScan("123");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("Error"));
