@@ -98,7 +98,7 @@ public class NFCActivity extends MainActivity {
                                 Toast toast = Toast.makeText(getApplicationContext(), "登录成功", Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
                                 toast.show();
-                                Intent intent = new Intent(NFCActivity.this, Oo2.class);
+                                Intent intent = new Intent(NFCActivity.this, OperationOption.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("result", result);

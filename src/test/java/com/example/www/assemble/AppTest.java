@@ -80,7 +80,7 @@ public class AppTest {
     public void passwordLoginOpensTheMenu() {
         Intent menu = login("1001", "123456");
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(Oo2.class.getName(), menu.getComponent().getClassName());
+        assertEquals(OperationOption.class.getName(), menu.getComponent().getClassName());
         assertEquals("1001", menu.getStringExtra("CardNum"));
         assertTrue(menu.getStringExtra("result").contains("包装检查"));
     }
@@ -111,7 +111,7 @@ public class AppTest {
         NFCActivity nfc = Robolectric.buildActivity(NFCActivity.class, tag).setup().get();
         Intent menu = waitForStart();
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(Oo2.class.getName(), menu.getComponent().getClassName());
+        assertEquals(OperationOption.class.getName(), menu.getComponent().getClassName());
         assertTrue(menu.getStringExtra("result").contains("包装检查"));
         assertTrue(nfc.isFinishing());
     }
@@ -138,10 +138,10 @@ public class AppTest {
 
     @Test
     public void menuStartsEachEntrysScreenAndCloses() {
-        Oo2 oo2 = Robolectric.buildActivity(Oo2.class, login("1001", "123456")).setup().get();
-        ListView list = oo2.findViewById(R.id.listView);
+        OperationOption menu = Robolectric.buildActivity(OperationOption.class, login("1001", "123456")).setup().get();
+        ListView list = menu.findViewById(R.id.listView);
         assertEquals("总装检查", list.getAdapter().getItem(0));
-        assertEquals("工号：1001", text(oo2, R.id.numtext));
+        assertEquals("工号：1001", text(menu, R.id.numtext));
         Class<?>[] screens = {Scan.class, Scan2.class, Scan.class, Scan3.class};
         for (int i = 0; i < screens.length; i++) {
             shadowOf(list).performItemClick(i);
@@ -152,17 +152,17 @@ public class AppTest {
         }
         shadowOf(list).performItemClick(4);
         Intent fun5 = waitForStart();
-        assertEquals(Oo2.class.getName(), fun5.getComponent().getClassName());
+        assertEquals(OperationOption.class.getName(), fun5.getComponent().getClassName());
         assertTrue(fun5.getStringExtra("result").contains("返修检查"));
 
-        oo2.findViewById(R.id.close).performClick();
-        assertTrue(oo2.isFinishing());
+        menu.findViewById(R.id.close).performClick();
+        assertTrue(menu.isFinishing());
     }
 
     @Test
     public void scanAndTickTheChecklist() {
-        Oo2 oo2 = Robolectric.buildActivity(Oo2.class, login("1001", "123456")).setup().get();
-        shadowOf((ListView) oo2.findViewById(R.id.listView)).performItemClick(0);
+        OperationOption menu = Robolectric.buildActivity(OperationOption.class, login("1001", "123456")).setup().get();
+        shadowOf((ListView) menu.findViewById(R.id.listView)).performItemClick(0);
         Scan scan = Robolectric.buildActivity(Scan.class, next()).setup().get();
 
         Check check = Robolectric.buildActivity(Check.class, scan("6901234567892")).setup().get();

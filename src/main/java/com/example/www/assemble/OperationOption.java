@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Oo2 extends MainActivity {
+public class OperationOption extends MainActivity {
     ArrayList Name = new ArrayList();
     ArrayList Url = new ArrayList();
     ArrayList Remark = new ArrayList();
@@ -80,7 +80,7 @@ public class Oo2 extends MainActivity {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 String Show_name = (String) lv.getItemAtPosition(arg2);
                 if (Fun.get(arg2).toString().equals("1")) {
-                    Intent intent = new Intent(Oo2.this, Scan.class);
+                    Intent intent = new Intent(OperationOption.this, Scan.class);
                     String Show_location = Url.get(arg2).toString();
                     String Show_remark = Remark.get(arg2).toString();
                     Bundle bundle = new Bundle();
@@ -95,7 +95,7 @@ public class Oo2 extends MainActivity {
                 }
 
                 if (Fun.get(arg2).toString().equals("2")) {
-                    Intent intent = new Intent(Oo2.this, Scan2.class);
+                    Intent intent = new Intent(OperationOption.this, Scan2.class);
                     String Show_location = Url.get(arg2).toString();
                     String Show_remark = Remark.get(arg2).toString();
                     Bundle bundle = new Bundle();
@@ -108,7 +108,7 @@ public class Oo2 extends MainActivity {
                     startActivity(intent);
                 }
                 if (Fun.get(arg2).toString().equals("3")) {
-                    Intent intent = new Intent(Oo2.this, Scan.class);
+                    Intent intent = new Intent(OperationOption.this, Scan.class);
                     String Show_location = Url.get(arg2).toString();
                     String Show_remark = Remark.get(arg2).toString();
                     Bundle bundle = new Bundle();
@@ -122,7 +122,7 @@ public class Oo2 extends MainActivity {
                     startActivity(intent);
                 }
                 if (Fun.get(arg2).toString().equals("4")) {
-                    Intent intent = new Intent(Oo2.this, Scan3.class);
+                    Intent intent = new Intent(OperationOption.this, Scan3.class);
                     String Show_location = Url.get(arg2).toString();
                     String Show_remark = Remark.get(arg2).toString();
                     Bundle bundle = new Bundle();
@@ -161,7 +161,7 @@ public class Oo2 extends MainActivity {
                                     finish();
                                     Looper.loop();
                                 } else {
-                                    Intent intent = new Intent(Oo2.this, Oo2.class);
+                                    Intent intent = new Intent(OperationOption.this, OperationOption.class);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("name", Show_name);
                                     bundle.putString("location", Show_location);
