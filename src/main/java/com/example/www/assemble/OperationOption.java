@@ -77,12 +77,12 @@ public class OperationOption extends MainActivity {
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                String Show_name = (String) lv.getItemAtPosition(arg2);
-                if (Fun.get(arg2).toString().equals("1")) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String Show_name = (String) lv.getItemAtPosition(position);
+                if (Fun.get(position).toString().equals("1")) {
                     Intent intent = new Intent(OperationOption.this, Scan.class);
-                    String Show_location = Url.get(arg2).toString();
-                    String Show_remark = Remark.get(arg2).toString();
+                    String Show_location = Url.get(position).toString();
+                    String Show_remark = Remark.get(position).toString();
                     Bundle bundle = new Bundle();
                     bundle.putString("fun", "1");
                     bundle.putString("name", Show_name);
@@ -94,10 +94,10 @@ public class OperationOption extends MainActivity {
                     startActivity(intent);
                 }
 
-                if (Fun.get(arg2).toString().equals("2")) {
+                if (Fun.get(position).toString().equals("2")) {
                     Intent intent = new Intent(OperationOption.this, Scan2.class);
-                    String Show_location = Url.get(arg2).toString();
-                    String Show_remark = Remark.get(arg2).toString();
+                    String Show_location = Url.get(position).toString();
+                    String Show_remark = Remark.get(position).toString();
                     Bundle bundle = new Bundle();
                     bundle.putString("name", Show_name);
                     bundle.putString("location", Show_location);
@@ -107,10 +107,10 @@ public class OperationOption extends MainActivity {
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
-                if (Fun.get(arg2).toString().equals("3")) {
+                if (Fun.get(position).toString().equals("3")) {
                     Intent intent = new Intent(OperationOption.this, Scan.class);
-                    String Show_location = Url.get(arg2).toString();
-                    String Show_remark = Remark.get(arg2).toString();
+                    String Show_location = Url.get(position).toString();
+                    String Show_remark = Remark.get(position).toString();
                     Bundle bundle = new Bundle();
                     bundle.putString("fun", "3");
                     bundle.putString("name", Show_name);
@@ -121,10 +121,10 @@ public class OperationOption extends MainActivity {
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
-                if (Fun.get(arg2).toString().equals("4")) {
+                if (Fun.get(position).toString().equals("4")) {
                     Intent intent = new Intent(OperationOption.this, Scan3.class);
-                    String Show_location = Url.get(arg2).toString();
-                    String Show_remark = Remark.get(arg2).toString();
+                    String Show_location = Url.get(position).toString();
+                    String Show_remark = Remark.get(position).toString();
                     Bundle bundle = new Bundle();
                     bundle.putString("fun", "3");
                     bundle.putString("name", Show_name);
@@ -135,9 +135,9 @@ public class OperationOption extends MainActivity {
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
-                if (Fun.get(arg2).toString().equals("5")) {
-                    final String Show_location = Url.get(arg2).toString();
-                    final String Show_remark = Remark.get(arg2).toString();
+                if (Fun.get(position).toString().equals("5")) {
+                    final String Show_location = Url.get(position).toString();
+                    final String Show_remark = Remark.get(position).toString();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
