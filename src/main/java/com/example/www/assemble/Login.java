@@ -114,9 +114,9 @@ public class Login extends MainActivity {
                             params.add(new BasicNameValuePair("uid", StuffNum));
                             params.add(new BasicNameValuePair("pwd", password));
 
-                            HttpPost myget = new HttpPost(urlText.getText().toString());
-                            myget.setEntity(new UrlEncodedFormEntity(params));
-                            HttpResponse response = client.execute(myget);
+                            HttpPost httppost = new HttpPost(urlText.getText().toString());
+                            httppost.setEntity(new UrlEncodedFormEntity(params));
+                            HttpResponse response = client.execute(httppost);
                             final String result = EntityUtils.toString(response.getEntity());
 
                             if (result.contains("Error")) {

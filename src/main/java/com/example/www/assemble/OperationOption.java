@@ -147,9 +147,9 @@ public class OperationOption extends MainActivity {
                                 params.add(new BasicNameValuePair("id", "fun5"));
 
 
-                                HttpPost myget = new HttpPost(load("a.txt").split("a")[0] + "check_ok_2.php");
-                                myget.setEntity(new UrlEncodedFormEntity(params));
-                                HttpResponse response = client.execute(myget);
+                                HttpPost httppost = new HttpPost(load("a.txt").split("a")[0] + "check_ok_2.php");
+                                httppost.setEntity(new UrlEncodedFormEntity(params));
+                                HttpResponse response = client.execute(httppost);
 
 
                                 String result = EntityUtils.toString(response.getEntity());

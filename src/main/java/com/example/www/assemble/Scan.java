@@ -46,9 +46,9 @@ public class Scan extends Activity {
                         List<NameValuePair> params = new ArrayList<NameValuePair>();
                         params.add(new BasicNameValuePair("barcode", barcode));
                         params.add(new BasicNameValuePair("uid", CardNum));
-                        HttpPost myget = new HttpPost(location);
-                        myget.setEntity(new UrlEncodedFormEntity(params));
-                        HttpResponse response = client.execute(myget);
+                        HttpPost httppost = new HttpPost(location);
+                        httppost.setEntity(new UrlEncodedFormEntity(params));
+                        HttpResponse response = client.execute(httppost);
                         String result = EntityUtils.toString(response.getEntity());
                         if (result.contains("Error")) {
                             Looper.prepare();
