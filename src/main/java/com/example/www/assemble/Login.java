@@ -57,9 +57,7 @@ public class Login extends MainActivity {
         MoshiText.setText(load("b.txt"));
         //地址前缀显示
         urlShow = (TextView) findViewById(R.id.Url2);
-        String temp = load("a.txt");
-        String[] str = temp.split("a");
-        urlShow.setText(str[0]);
+        urlShow.setText(load("a.txt").split("a")[0]);
 
         setbutton = (Button) findViewById(R.id.setting);
         setbutton.setOnClickListener(new View.OnClickListener() {

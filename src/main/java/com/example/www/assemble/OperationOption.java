@@ -51,14 +51,10 @@ public class OperationOption extends MainActivity {
             JSONArray mJSONArray = new JSONArray(result);
             for (int i = 0; i < mJSONArray.length(); i++) {
                 JSONObject jsonItem = mJSONArray.getJSONObject(i);
-                String Name2 = jsonItem.getString("menu_name");
-                String Url2 = jsonItem.getString("url");
-                String Remark2 = jsonItem.getString("remark");
-                String Fun2 = jsonItem.getString("fun");
-                Name.add(Name2);
-                Url.add(Url2);
-                Remark.add(Remark2);
-                Fun.add(Fun2);
+                Name.add(jsonItem.getString("menu_name"));
+                Url.add(jsonItem.getString("url"));
+                Remark.add(jsonItem.getString("remark"));
+                Fun.add(jsonItem.getString("fun"));
 
             }
         } catch (JSONException e) {
